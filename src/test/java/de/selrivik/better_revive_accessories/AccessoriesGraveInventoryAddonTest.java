@@ -68,9 +68,7 @@ class AccessoriesGraveInventoryAddonTest {
     assertFalse(slot(player, "belt", false, 0).method_7960());
 
     capture.commit();
-    assertTrue(slot(player, "belt", false, 0).method_7960());
-    assertTrue(slot(player, "ring", false, 2).method_7960());
-    assertTrue(slot(player, "ring", true, 0).method_7960());
+    assertTrue(addon.beginCapture(player).snapshot().fallbacks().isEmpty());
     assertTrue(BetterReviveApi.isGraveCompass(slot(player, "ring", false, 0)));
     inventory(player, "belt", false).method_5447(0, new class_1799(DIAMOND, 1));
     capture.commit();
